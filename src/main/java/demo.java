@@ -297,7 +297,7 @@ public class demo extends PApplet {
             float a = audioManager.analyzeRange(FFT_RANGE_BEGIN,FFT_RANGE_END);
             // A loud low band resets fade to full size. Otherwise it decays by 10% per frame, so
             // ten quiet frames leave about 0.35.
-            if(a > 20){
+            if(a > FFT_TRIGGER){
                 println("BEAT", a, "NOW");
                 this.fade = 1.0f;
             }else{
