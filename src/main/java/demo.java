@@ -200,7 +200,7 @@ public class demo extends PApplet {
             fft.window(FFT.HAMMING);
 
             bdetect = new BeatDetect(windowsize, rate);
-            bdetect.detectMode(0);
+            bdetect.detectMode(BeatDetect.FREQ_ENERGY);
         }
 
         public float currentTimeSeconds() {
